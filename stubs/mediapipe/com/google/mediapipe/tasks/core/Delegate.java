@@ -1,0 +1,6 @@
+// 替身（stand-in）：MediaPipe Tasks Vision 在这里的仓库中取不到，此文件只提供 PoseEngine 调用的成员，不运行模型。
+// 设备构建请换用真正的 MediaPipe 库及其模型资源 pose_landmarker_lite.task。
+package com.google.mediapipe.tasks.core;
+
+/** 推理后端。 */
+public enum Delegate { CPU, GPU }
