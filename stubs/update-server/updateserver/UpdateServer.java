@@ -1,5 +1,7 @@
 // 替身（stand-in）：本机的更新服务，只为静默检查更新提供更新清单。
-// 启动：java stubs/update-server/UpdateServer.java 18765 2 1.1   （端口取 update_url 里的端口）
+// 启动：java stubs/update-server/updateserver/UpdateServer.java 18765 2 1.1   （端口取 update_url 里的端口）
+package updateserver;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
