@@ -99,6 +99,16 @@ public class JumpDetectorTest {
     }
 
     @Test
+    public void debugMaskMarksMovingPixels() {
+        stand();
+        assertEquals(null, rec.stats.debug);
+        detector.setDebugEnabled(true);
+        feed(0, 200);
+        assertEquals(1, rec.stats.debug.mask[50 * 160 + 80]);
+        assertEquals(0, rec.stats.debug.mask[10 * 160 + 10]);
+    }
+
+    @Test
     public void sensitivityClampsAndSetsThreshold() {
         detector.setSensitivityLevel(9);
         assertEquals(5, detector.getSensitivityLevel());

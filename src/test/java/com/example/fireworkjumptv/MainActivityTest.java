@@ -53,10 +53,7 @@ public class MainActivityTest {
 
     @Test
     public void startWithPermissionShowsHudAndStartsCameraAndMusic() throws Exception {
-        registerCamera();
-        grantCamera();
-        activity.findViewById(R.id.btn_start).performClick();
-        idle();
+        play(activity);
         assertPlaying();
         assertEquals("人数 0/5", text(activity, R.id.stats));
     }
@@ -83,11 +80,7 @@ public class MainActivityTest {
 
     @Test
     public void pauseStopsCameraAndMusicAndContinueResumes() throws Exception {
-        registerCamera();
-        grantCamera();
-        activity.findViewById(R.id.btn_start).performClick();
-        idle();
-        Camera cam = openedCamera(field(activity, "camera"));
+        Camera cam = play(activity);
         activity.findViewById(R.id.btn_pause).performClick();
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu).getVisibility());
@@ -105,11 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void calibrateResetsAndWritesStatus() throws Exception {
-        registerCamera();
-        grantCamera();
-        activity.findViewById(R.id.btn_start).performClick();
-        idle();
-        Camera cam = openedCamera(field(activity, "camera"));
+        Camera cam = play(activity);
         standing(cam, 3);
         JumpDetector detector = field(activity, "detector");
         assertTrue(detector.trackCount() > 0);
@@ -121,11 +110,7 @@ public class MainActivityTest {
 
     @Test
     public void exitFinishesAndDestroyReleasesEverything() throws Exception {
-        registerCamera();
-        grantCamera();
-        activity.findViewById(R.id.btn_start).performClick();
-        idle();
-        Camera cam = openedCamera(field(activity, "camera"));
+        Camera cam = play(activity);
         AudioEngine audio = field(activity, "audio");
         AudioTrack music = field(audio, "music");
         activity.findViewById(R.id.btn_exit).performClick();
@@ -152,11 +137,7 @@ public class MainActivityTest {
 
     @Test
     public void jumpInFrontOfCameraLaunchesFireworkAndCounts() throws Exception {
-        registerCamera();
-        grantCamera();
-        activity.findViewById(R.id.btn_start).performClick();
-        idle();
-        Camera cam = openedCamera(field(activity, "camera"));
+        Camera cam = play(activity);
         standing(cam, 5);
         assertEquals("人数 0/5 · 已识别 1 人", text(activity, R.id.stats));
         assertEquals("站好跳一下，小兔就出现啦", text(activity, R.id.status));

@@ -31,14 +31,10 @@ public class PosePlayTest {
     @Before
     public void startPlaying() throws Exception {
         PoseLandmarker.setPoses(null);
-        registerCamera();
-        grantCamera();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        activity.findViewById(R.id.btn_start).performClick();
-        idle();
+        cam = play(activity);
         detector = field(activity, "detector");
-        cam = openedCamera(field(activity, "camera"));
         standing(cam, 3);
     }
 
@@ -90,6 +86,7 @@ public class PosePlayTest {
         see(pose(0.5f, 0f, false, 1f), 1);
         assertEquals("已切换到轻量识别模式（推理错误: inference failed）", text(activity, R.id.center_status));
         assertTrue(detector.isJumpEnabled());
+        assertTrue(((PoseEngine) field(activity, "poseEngine")).isDisabled());
         cvJump(cam);
         assertTrue(text(activity, R.id.stats), text(activity, R.id.stats).matches("人数 1/5 .* 累计 1 次"));
     }

@@ -17,9 +17,13 @@ public class StartTest {
     public void startShowsMenuWithStartFocused() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.menu).getVisibility());
         assertTrue(a.findViewById(R.id.btn_start).isFocused());
+        // 没人玩时烟花场景自己放烟花。
+        FireworksRenderer renderer = TestSupport.field(a, "renderer");
+        assertTrue(((Thread) TestSupport.field(renderer, "thread")).isAlive());
+        assertTrue((Float) TestSupport.field(renderer, "intensity") > 0f);
         c.pause().stop().destroy();
     }
 }

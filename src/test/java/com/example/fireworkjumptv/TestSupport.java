@@ -78,6 +78,15 @@ final class TestSupport {
         throw new AssertionError("camera not opened");
     }
 
+    /** 有摄像头、已授权，按开始，返回打开的摄像头。 */
+    static Camera play(MainActivity a) throws InterruptedException {
+        registerCamera();
+        grantCamera();
+        a.findViewById(R.id.btn_start).performClick();
+        idle();
+        return openedCamera(field(a, "camera"));
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
