@@ -67,24 +67,19 @@ public class AudioEngine {
 
     /** pan 从 -1（左）到 1（右），换算成左右声道音量。 */
     public void playJump(int styleIndex, float pan) {
-        float p = Math.max(-1f, Math.min(1f, pan));
-        play(jump[style(styleIndex)], Math.min(1f, 1f - p), Math.min(1f, 1f + p));
+        play(jump[styleIndex], Math.min(1f, 1f - pan), Math.min(1f, 1f + pan));
     }
 
     public void playLaunch(int styleIndex) {
-        play(launch[style(styleIndex)], 0.7f, 0.7f);
+        play(launch[styleIndex], 0.7f, 0.7f);
     }
 
     public void playWhistle(int styleIndex) {
-        play(whistle[style(styleIndex)], 0.45f, 0.45f);
+        play(whistle[styleIndex], 0.45f, 0.45f);
     }
 
     public void playBoom() {
         play(boom, 1f, 1f);
-    }
-
-    private static int style(int styleIndex) {
-        return Math.floorMod(styleIndex, STYLE_HZ.length);
     }
 
     private synchronized void play(byte[] pcm, float left, float right) {

@@ -124,7 +124,6 @@ public class CameraEngine {
     }
 
     private void handleFrame(byte[] nv21, int w, int h) {
-        if (nv21 == null || nv21.length < w * h * 3 / 2) return;
         long ts = System.currentTimeMillis();
         callback.onFrame(toGray(nv21, w, h), ts);
         PoseFrameSink pose = poseSink;

@@ -48,10 +48,6 @@ public class UpdateChecker {
             conn = (HttpURLConnection) new URL(context.getString(R.string.update_url)).openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Log.i(TAG, "update check: HTTP " + conn.getResponseCode());
-                return;
-            }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = conn.getInputStream()) {
                 byte[] buf = new byte[1024];
