@@ -138,7 +138,8 @@ public class MainActivityTest {
     @Test
     public void jumpInFrontOfCameraLaunchesFireworkAndCounts() throws Exception {
         Camera cam = play(activity);
-        standing(cam, 5);
+        // 统计最多每 180 ms 报一次：站够 8 帧，人已被看见后至少再报一次。
+        standing(cam, 8);
         assertEquals("人数 0/5 · 已识别 1 人", text(activity, R.id.stats));
         assertEquals("站好跳一下，小兔就出现啦", text(activity, R.id.status));
         cvJump(cam);

@@ -52,14 +52,15 @@ public class PosePlayTest {
 
     @Test
     public void ringJoinsAndPoseJumpScores() throws Exception {
-        see(pose(0.5f, 0f, true, 1f), 3);
+        // 5 帧：姿态接管后统计至少再报一次。
+        see(pose(0.5f, 0f, true, 1f), 5);
         assertFalse(detector.isJumpEnabled());
         assertEquals("双手举过头顶、手掌合拢成环，保持一下就能领小兔", text(activity, R.id.status));
         CaptureGuideView guide = field(activity, "captureGuide");
         float progress = field(guide, "ringProgress");
         assertTrue(progress > 0f && progress < 1f);
 
-        see(pose(0.5f, 0f, true, 1f), 12);
+        see(pose(0.5f, 0f, true, 1f), 10);
         int id = detector.nearestTrackId(0.5f, 0.3f);
         assertTrue(detector.isConfirmed(id));
         assertTrue((Boolean) field(guide, "joinedAny"));
