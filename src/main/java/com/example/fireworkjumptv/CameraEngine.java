@@ -136,7 +136,7 @@ public class CameraEngine {
     }
 
     /** 亮度平面按块平均缩到 160×90。 */
-    static byte[] toGray(byte[] nv21, int w, int h) {
+    private static byte[] toGray(byte[] nv21, int w, int h) {
         byte[] out = new byte[GRAY_W * GRAY_H];
         for (int gy = 0; gy < GRAY_H; gy++) {
             int y0 = gy * h / GRAY_H, y1 = Math.max(y0 + 1, (gy + 1) * h / GRAY_H);
