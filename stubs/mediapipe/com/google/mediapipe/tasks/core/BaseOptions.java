@@ -2,36 +2,23 @@
 // 设备构建请换用真正的 MediaPipe 库及其模型资源 pose_landmarker_lite.task。
 package com.google.mediapipe.tasks.core;
 
-/** 模型路径与推理后端。 */
+/** 模型路径与推理后端：替身不加载模型，两者都用不上。 */
 public class BaseOptions {
-    private final String modelAssetPath;
-    private final Delegate delegate;
-
-    private BaseOptions(Builder b) {
-        modelAssetPath = b.modelAssetPath;
-        delegate = b.delegate;
-    }
-
     public static Builder builder() {
         return new Builder();
     }
 
     public static class Builder {
-        private String modelAssetPath;
-        private Delegate delegate = Delegate.CPU;
-
         public Builder setModelAssetPath(String path) {
-            modelAssetPath = path;
             return this;
         }
 
         public Builder setDelegate(Delegate d) {
-            delegate = d;
             return this;
         }
 
         public BaseOptions build() {
-            return new BaseOptions(this);
+            return new BaseOptions();
         }
     }
 }
