@@ -122,9 +122,8 @@ public class CaptureGuideView extends View {
         Arrays.fill(slotNx, -1f);
         if (players != null && players.length > 0) {
             JumpDetector.PlayerBox[] sorted = players.clone();
-            // Sorting by 1 - cx puts the largest cx in slot 0. Combined with px = (1 - cx) * w
-            // below, slot 0 gets the player with the smallest px. Sorting a clone leaves the
-            // caller's array order untouched.
+            // Sorting by 1 - cx puts the largest cx in slot 0: the leftmost player on the
+            // mirrored screen. Sorting a clone leaves the caller's array order untouched.
             Arrays.sort(sorted, (a, b) -> Float.compare(1f - a.cx, 1f - b.cx));
             // Players beyond the fifth are dropped.
             int n = Math.min(sorted.length, SLOT_COUNT);
@@ -167,7 +166,7 @@ public class CaptureGuideView extends View {
                 float boxH = Math.max(0.08f, slotH[i]);
                 float scale = pipR * 1.7f / (h * boxH);
                 scale = Math.max(0.28f, Math.min(1.35f, scale));
-                float px = (1f - slotNx[i]) * w;
+                float px = slotNx[i] * w;
                 float py = slotNy[i] * h;
                 canvas.save();
                 clipPath.reset();

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.Camera;
 
 import com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarker;
@@ -67,7 +70,17 @@ public class PosePlayTest {
         assertNotNull(field(guide, "previewFrame"));
         assertEquals(0.5f, ((float[]) field(guide, "slotNx"))[0], 0.05f);
         assertTrue(((boolean[]) field(guide, "slotJoined"))[0]);
-        guide.draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)));
+        // 预览帧不镜像：x 0.25 的人，圆孔取景中心在帧里的 0.25w。
+        guide.setPlayers(new JumpDetector.PlayerBox[]{
+                new JumpDetector.PlayerBox(1, 0.25f, 0.5f, 0.2f, 0.3f, 0.3f, 0.7f, false, 1, true, 0f)});
+        float[] cropX = {Float.NaN};
+        guide.draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            private float dx;
+            @Override public void translate(float x, float y) { dx = x; super.translate(x, y); }
+            @Override public void drawBitmap(Bitmap b, Rect src, RectF dst, Paint p) { cropX[0] = -dx; }
+        });
+        assertTrue(guide.getWidth() > 0);
+        assertEquals(0.25f * guide.getWidth(), cropX[0], 1f);
 
         see(pose(0.5f, 0f, false, 1f), 3);
         see(pose(0.5f, 0.1f, false, 1f), 3);
