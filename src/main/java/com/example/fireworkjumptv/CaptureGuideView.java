@@ -103,6 +103,8 @@ public class CaptureGuideView extends View {
         // The sweep eases 35% of the remaining gap per update. From 0 toward 1 it goes 0.35, then
         // about 0.58, then about 0.73.
         sweep += (ringProgress - sweep) * 0.35f;
+        // Within 0.005 the sweep snaps to the target, which the easing alone never reaches.
+        if (Math.abs(ringProgress - sweep) < 0.005f) sweep = ringProgress;
         // Redraws continue while the sweep still trails the target, so the ring keeps animating
         // even when progress stays steady. A sweep above the target only redraws through
         // `changed`.

@@ -90,7 +90,8 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
     }
 
     private final SurfaceHolder holder;
-    private final List<Rocket> rockets = new ArrayList<>();
+    // jump() adds rockets on the UI thread while the render thread moves and removes them.
+    private final List<Rocket> rockets = Collections.synchronizedList(new ArrayList<>());
     private final List<Particle> particles = new ArrayList<>();
     private final Paint particlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint rocketPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -467,6 +468,12 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
         }
         // Reset so that a restarted thread takes the 16 ms first-frame path.
         lastTickMs = 0;
+        // A start that came while this thread was leaving its loop found it alive, so it starts a
+        // new thread here. Otherwise the next start does.
+        synchronized (this) {
+            thread = null;
+            if (running) startRendering();
+        }
     }
 
     private void drawFrame(Canvas g, float dt) {

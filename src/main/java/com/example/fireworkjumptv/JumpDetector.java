@@ -433,8 +433,8 @@ public class JumpDetector {
         for (Track t : tracks) t.matched = false;
 
         // Association is greedy in detection order: each detection takes the nearest unmatched
-        // track within the weighted 30 px. A track created earlier in this loop is not marked
-        // matched, so a later detection in the same frame can still be assigned to it.
+        // track within the weighted 30 px. A track created earlier in this loop is marked matched,
+        // so a later detection in the same frame cannot be assigned to it.
         for (Detection p : people) {
             Track best = null;
             float bestDist = ASSOC_DIST_SQ;
@@ -520,6 +520,7 @@ public class JumpDetector {
         // A ghost-restored track reaches 4 hits after the updateTrack call below. A new track
         // reaches 1, so it stays hidden and cannot jump until its second matched frame.
         t.hits = g != null ? 3 : 0;
+        t.matched = true;
         tracks.add(t);
         updateTrack(t, d, nowMs, events);
     }

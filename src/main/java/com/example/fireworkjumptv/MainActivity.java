@@ -217,8 +217,10 @@ public class MainActivity extends Activity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             int key = event.getKeyCode();
             // Consuming ACTION_DOWN here keeps the focused button from also getting the key, which
-            // would toggle twice. Other keys and ACTION_UP pass through.
-            if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_NUMPAD_ENTER) {
+            // would toggle twice. Other keys, ACTION_UP and a focused calibrate or exit button pass
+            // through.
+            boolean otherButton = findViewById(R.id.btn_calibrate).isFocused() || findViewById(R.id.btn_exit).isFocused();
+            if (!otherButton && (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
                 togglePlay();
                 return true;
             }
@@ -363,6 +365,27 @@ public class MainActivity extends Activity {
             autoUpdateChecked = true;
             updateChecker.checkSilently();
         }
+    }
+
+    @Override protected void onStart() {
+        super.onStart();
+        // Play that onStop interrupted picks up again when the app comes back.
+        if (playing) {
+            poseEngine.start(this);
+            camera.start();
+            audio.startMusic();
+        }
+    }
+
+    @Override protected void onStop() {
+        // Leaving the app during play releases the camera, the pose model and the music. playing
+        // stays set, so onStart restarts them.
+        if (playing) {
+            camera.stop();
+            poseEngine.stop();
+            audio.pauseMusic();
+        }
+        super.onStop();
     }
 
     @Override protected void onDestroy() {

@@ -189,8 +189,10 @@ public class PoseEngine {
     }
 
     public synchronized void stop() {
-        // Does not set disabled, so isReady turns false without reporting onUnavailable.
+        // Does not set disabled, so isReady turns false without reporting onUnavailable. A result
+        // still pending from the closed landmarker never arrives, so inFlight is cleared here.
         ready = false;
+        inFlight = false;
         try {
             if (landmarker != null) landmarker.close();
         } catch (Throwable ignored) {

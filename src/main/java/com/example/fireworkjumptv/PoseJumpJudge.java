@@ -345,8 +345,13 @@ public class PoseJumpJudge {
                 for (Slot s : slots) if (s.lastSeen < oldest.lastSeen) oldest = s;
                 slots.remove(oldest);
             }
-            // Ids cycle through 1..5.
-            if (nextId > 5) nextId = 1;
+            // Ids cycle through 1..5, skipping any still held by a slot.
+            for (boolean held = true; held; ) {
+                if (nextId > 5) nextId = 1;
+                held = false;
+                for (Slot s : slots) if (s.id == nextId) held = true;
+                if (held) nextId++;
+            }
             best = new Slot();
             best.id = nextId++;
             best.inited = false;

@@ -62,9 +62,25 @@ public class MainActivityTest {
     public void dpadCentreStartsPlay() throws Exception {
         registerCamera();
         grantCamera();
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        idle();
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertPlaying();
+        // 焦点在校准、退出键上时，确认键按的是那个键。
+        activity.findViewById(R.id.btn_calibrate).requestFocus();
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(text(activity, R.id.status).startsWith("已校准"));
+        assertPlaying();
+        activity.findViewById(R.id.btn_pause).requestFocus();
+        press(KeyEvent.KEYCODE_ENTER);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu).getVisibility());
+        activity.findViewById(R.id.btn_exit).requestFocus();
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(activity.isFinishing());
+    }
+
+    private void press(int key) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        idle();
     }
 
     @Test
@@ -94,6 +110,18 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_start).performClick();
         idle();
         assertPlaying();
+
+        // 离开应用（不销毁）：摄像头、姿态模型、音乐都停；回来接着玩。
+        cam = openedCamera(field(activity, "camera"));
+        PoseEngine pose = field(activity, "poseEngine");
+        controller.pause().stop();
+        assertTrue(shadowOf(cam).isReleased());
+        assertFalse(pose.isReady());
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, music.getPlayState());
+        controller.start().resume();
+        idle();
+        assertPlaying();
+        assertTrue(pose.isReady());
     }
 
     @Test
@@ -113,12 +141,12 @@ public class MainActivityTest {
         Camera cam = play(activity);
         AudioEngine audio = field(activity, "audio");
         AudioTrack music = field(audio, "music");
+        Thread render = field(field(activity, "renderer"), "thread");
         activity.findViewById(R.id.btn_exit).performClick();
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(cam).isReleased());
         assertFalse(((PoseEngine) field(activity, "poseEngine")).isReady());
-        Thread render = field(field(activity, "renderer"), "thread");
         render.join(1000);
         assertFalse(render.isAlive());
         assertEquals(AudioTrack.STATE_UNINITIALIZED, music.getState());

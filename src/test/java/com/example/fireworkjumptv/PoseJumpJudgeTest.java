@@ -81,8 +81,13 @@ public class PoseJumpJudgeTest {
         // c 从此不见；a 举环加入。
         at(400, a, b, d, e);
         assertEquals(1, at(700, a, b, d, e).joinedCount);
-        PoseJumpJudge.Result r = at(800, a, b, d, e, pose(1.25f, 0f, false, 1f));
+        float[] f = pose(1.25f, 0f, false, 1f);
+        PoseJumpJudge.Result r = at(800, a, b, d, e, f);
         assertEquals(5, judge.trackedCount());
         assertEquals(1, r.joinedCount);
+        // 新来的人拿到被挤掉的 c 的 id 3，不和仍在场的 a（id 1）重号。
+        at(900, a, b, d, e, f);
+        at(1000, a, b, d, e, pose(1.25f, 0.1f, false, 1f));
+        assertEquals(3, at(1200, a, b, d, e, f).jumps.get(0).slot);
     }
 }

@@ -68,11 +68,11 @@ final class TestSupport {
         }
     }
 
-    /** 等 CameraEngine 在它的线程上打开摄像头。 */
+    /** 等 CameraEngine 在它的线程上打开摄像头、开始预览。 */
     static Camera openedCamera(CameraEngine engine) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             Camera c = field(engine, "camera");
-            if (c != null) return c;
+            if (c != null && shadowOf(c).isPreviewing()) return c;
             Thread.sleep(10);
         }
         throw new AssertionError("camera not opened");
