@@ -195,9 +195,9 @@ public class CaptureGuideView extends View {
             }
         }
 
-        float top = h * 0.04f;
-        float bottom = h * 0.72f;
-        rect.set(w * 0.22f, top, w * 0.78f, bottom);
+        float top = h * PoseJumpJudge.WINDOW_Y1;
+        float bottom = h * PoseJumpJudge.WINDOW_Y2;
+        rect.set(w * PoseJumpJudge.WINDOW_X1, top, w * PoseJumpJudge.WINDOW_X2, bottom);
         float pipBottom = pipY + pipR + 12f * density;
         // This pushes the frame below the preview circles. The bottom moves by only 40% of the
         // shift, so the frame gets shorter. Example: a 100px shift lowers the bottom by 40px.
