@@ -808,9 +808,9 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
             g.drawRect(936, 86, 1264, 274, boxPaint);
             // Cells map to 940..1260 x 90..270, inside the border at 936..1264 x 86..274. The mask
             // needs at least 160 x 90 = 14400 entries.
-            for (int y = 0; y < 90; y++)
-                for (int x = 0; x < 160; x++)
-                    if (d.mask[y * 160 + x] != 0)
+            for (int y = 0; y < d.maskH; y++)
+                for (int x = 0; x < d.maskW; x++)
+                    if (d.mask[y * d.maskW + x] != 0)
                         g.drawRect(940 + x * 2, 90 + y * 2, 940 + (x + 1) * 2,
                                 90 + (y + 1) * 2, maskPaint);
         }
