@@ -239,8 +239,7 @@ public class MainActivity extends Activity {
      * 姿态未 ready，或超过 1.5s 没见人 → CV 基线跳恢复。
      */
     private void updateJumpOwnership(long nowMs) {
-        boolean poseReady = poseEngine.isReady();
-        if (!poseReady) {
+        if (!poseEngine.isReady()) {
             if (poseOwnsJumps) {
                 poseOwnsJumps = false;
                 detector.setJumpEnabled(true); // 姿态掉线：回落 CV
