@@ -309,9 +309,9 @@ public class PoseJumpJudge {
         // Elbows must be spread wider than the hands.
         if (Math.abs(lex - rex) < gap * ELBOW_OPEN_RATIO) return 0f;
         // Reject when either elbow is above its wrist.
-        boolean leftToward = ley < lwy - 0.02f;
-        boolean rightToward = rey < rwy - 0.02f;
-        if (leftToward || rightToward) return 0f;
+        boolean leftElbowUp = ley < lwy - 0.02f;
+        boolean rightElbowUp = rey < rwy - 0.02f;
+        if (leftElbowUp || rightElbowUp) return 0f;
 
         return 1f;
     }
