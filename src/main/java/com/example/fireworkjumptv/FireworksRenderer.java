@@ -489,9 +489,9 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
                 // The style is taken before the increment and the owner after it. autoIndex k
                 // gives style k % 5 and owner k + 1, and styleIndex(k + 1) is also k % 5, so the
                 // hue and the sounds match.
-                BunnyStyle sp = BUNNY_STYLES[autoIndex % BUNNY_STYLES.length];
+                BunnyStyle style = BUNNY_STYLES[autoIndex % BUNNY_STYLES.length];
                 spawnRocket(80 + random.nextInt(RW - 160), 60 + random.nextFloat() * 324,
-                        0.8f + random.nextFloat() * 0.5f, sp.hue, ++autoIndex);
+                        0.8f + random.nextFloat() * 0.5f, style.hue, ++autoIndex);
             }
         } else {
             spawnAccumulator = 0;
